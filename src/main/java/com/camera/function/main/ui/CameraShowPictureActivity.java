@@ -733,10 +733,10 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                             cursor.close();
                         }
 
-                        // The scan starts only when the scanner connection calls back. It is not
-                        // tied to the delete on the next line.
-                        new MediaScanner(getApplicationContext(), file.getPath());
+                        // The file goes first, so the scan that follows finds it gone and cannot
+                        // index it again, and a scanner that fails to connect keeps nothing.
                         file.delete();
+                        new MediaScanner(getApplicationContext(), file.getPath());
                     }
                 } catch (Exception ignored) {
                 }
