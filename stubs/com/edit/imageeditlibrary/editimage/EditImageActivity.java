@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class EditImageActivity extends Activity {
 
-    public static void a(Activity activity, String filePath, String outputPath, String mode) {
+    public static void start(Activity activity, String filePath, String outputPath, String mode) {
         Intent intent = new Intent(activity, EditImageActivity.class);
         intent.putExtra("file_path", filePath);
         intent.putExtra("extra_output", outputPath);

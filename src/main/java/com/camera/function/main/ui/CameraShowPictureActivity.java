@@ -73,7 +73,7 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
     private LinearLayout facebookLayout;
     private LinearLayout linkedinLayout;
     private LinearLayout moreLayout;
-    private LinearLayout downloadLayout;
+    private LinearLayout downLayout;
 
     boolean instagramInstalled;
     boolean twitterInstalled;
@@ -304,7 +304,7 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
             facebookLayout = (LinearLayout) findViewById(R.id.share_facebook);
             linkedinLayout = (LinearLayout) findViewById(R.id.share_linkedin);
             moreLayout = (LinearLayout) findViewById(R.id.share_more);
-            downloadLayout = (LinearLayout) findViewById(R.id.down_btn);
+            downLayout = (LinearLayout) findViewById(R.id.down_btn);
 
             snackbarLayout.setVisibility(View.VISIBLE);
             // This runs in onCreate before layout, so getHeight() is still 0 and the 20 ms
@@ -401,7 +401,7 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                 }
             });
 
-            downloadLayout.setOnClickListener(new View.OnClickListener() {
+            downLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (snackbarLayout != null && snackbarLayout.getVisibility() == View.VISIBLE) {
@@ -497,7 +497,7 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                     // the same output path.
                     String filePath = new File(myFile, "IMG_" + dateFormat.format(new Date()) + ".jpg").getAbsolutePath();
 
-                    EditImageActivity.a(this, imagePath, filePath, "single_image_to_edit");
+                    EditImageActivity.start(this, imagePath, filePath, "single_image_to_edit");
                     MobclickAgent.onEvent(this, "picture_preview_click_edit");
                 }
                 break;
@@ -537,11 +537,11 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
      * not. A null path throws inside the try and returns false. The loop bound 8 must match the
      * length of types.
      */
-    private static boolean isImageFile(String str) {
+    private static boolean isImageFile(String path) {
         try {
             String[] types = {".jpg", ".png", ".bmp", ".gif", ".JPG", ".PNG", ".BMP", ".GIF"};
             for (int i = 0; i < 8; i++) {
-                if (str.contains(types[i])) {
+                if (path.contains(types[i])) {
                     return true;
                 }
             }
@@ -797,9 +797,9 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
         private MediaScannerConnection scannerConnection;
         private String filePath;
 
-        public MediaScanner(Context mContext, String im) {
-            this.filePath = im;
-            this.scannerConnection = new MediaScannerConnection(mContext, this);
+        public MediaScanner(Context context, String path) {
+            this.filePath = path;
+            this.scannerConnection = new MediaScannerConnection(context, this);
             this.scannerConnection.connect();
         }
 
@@ -809,7 +809,7 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
         }
 
         @Override
-        public final void onScanCompleted(String s, Uri uri) {
+        public final void onScanCompleted(String path, Uri uri) {
             this.scannerConnection.disconnect();
         }
     }

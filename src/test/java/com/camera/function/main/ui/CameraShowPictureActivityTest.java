@@ -170,7 +170,7 @@ public class CameraShowPictureActivityTest {
     }
 
     @Test
-    public void theShareBarShowsOnShareAndHidesOnThePictureOrDownload() throws IOException {
+    public void theShareBarShowsOnShareAndHidesOnThePictureOrDownButton() throws IOException {
         CameraShowPictureActivity activity = open(picture("photo.jpg", 400, 300, 0));
         for (int hide : new int[]{R.id.root_view, R.id.down_btn}) {
             activity.findViewById(R.id.share_layout).performClick();
