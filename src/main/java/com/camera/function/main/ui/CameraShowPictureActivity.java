@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
@@ -178,21 +179,21 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                 rotationDegrees = 0;
             }
 
-            rootLayout = (FrameLayout) findViewById(R.id.root_view);
-            bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);
-            imageView = (ImageView) findViewById(R.id.image);
-            buttonLayout = (LinearLayout) findViewById(R.id.btn_layout);
-            cancelLayout = (LinearLayout) findViewById(R.id.cancel_layout);
-            saveLayout = (FrameLayout) findViewById(R.id.save_layout);
-            editLayout = (LinearLayout) findViewById(R.id.edit_layout);
-            cancelButton = (ImageView) findViewById(R.id.btn_cancel);
-            saveButton = (ImageView) findViewById(R.id.btn_save);
-            editButton = (ImageView) findViewById(R.id.btn_edit);
-            progressBar = (RotateLoading) findViewById(R.id.progress_bar);
+            rootLayout = findViewById(R.id.root_view);
+            bottomLayout = findViewById(R.id.bottom_layout);
+            imageView = findViewById(R.id.image);
+            buttonLayout = findViewById(R.id.btn_layout);
+            cancelLayout = findViewById(R.id.cancel_layout);
+            saveLayout = findViewById(R.id.save_layout);
+            editLayout = findViewById(R.id.edit_layout);
+            cancelButton = findViewById(R.id.btn_cancel);
+            saveButton = findViewById(R.id.btn_save);
+            editButton = findViewById(R.id.btn_edit);
+            progressBar = findViewById(R.id.progress_bar);
 
-            backTextView = (TextView) findViewById(R.id.back_text);
-            saveTextView = (TextView) findViewById(R.id.save_text);
-            editTextView = (TextView) findViewById(R.id.edit_text);
+            backTextView = findViewById(R.id.back_text);
+            saveTextView = findViewById(R.id.save_text);
+            editTextView = findViewById(R.id.edit_text);
 
             rootLayout.setOnClickListener(this);
             cancelLayout.setOnClickListener(this);
@@ -208,7 +209,7 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                     // The ratio is taken from the decoded bitmap before the EXIF rotation below.
                     // That is why 4:3 and 3:4 are both accepted. For example, 4000x3000 gives 4/3
                     // and 3000x4000 gives 0.75.
-                    float ratio = bitmap.getWidth() * 1F / (bitmap.getHeight() * 1F);
+                    float ratio = bitmap.getWidth() / (float) bitmap.getHeight();
 
                     // A square image, such as 1080x1080, gets a screen-width square view on a
                     // white background with dark labels.
@@ -223,11 +224,11 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                         saveButton.setImageResource(R.drawable.bg_showpic_download);
                         editButton.setImageResource(R.drawable.bg_edit_picture);
 
-                        rootLayout.setBackgroundColor(0xffffffff);
+                        rootLayout.setBackgroundColor(Color.WHITE);
                         bottomLayout.setBackground(null);
-                        backTextView.setTextColor(0xff000000);
-                        saveTextView.setTextColor(0xff000000);
-                        editTextView.setTextColor(0xff000000);
+                        backTextView.setTextColor(Color.BLACK);
+                        saveTextView.setTextColor(Color.BLACK);
+                        editTextView.setTextColor(Color.BLACK);
 
                         fullScreen = false;
                     } else if (ratio == 4F / 3F || ratio == 0.75F) {
@@ -241,11 +242,11 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                         saveButton.setImageResource(R.drawable.bg_showpic_download);
                         editButton.setImageResource(R.drawable.bg_edit_picture);
 
-                        rootLayout.setBackgroundColor(0xffffffff);
+                        rootLayout.setBackgroundColor(Color.WHITE);
                         bottomLayout.setBackground(null);
-                        backTextView.setTextColor(0xff000000);
-                        saveTextView.setTextColor(0xff000000);
-                        editTextView.setTextColor(0xff000000);
+                        backTextView.setTextColor(Color.BLACK);
+                        saveTextView.setTextColor(Color.BLACK);
+                        editTextView.setTextColor(Color.BLACK);
 
                         fullScreen = false;
                     } else {
@@ -259,11 +260,11 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                         saveButton.setImageResource(R.drawable.bg_showpic_download);
                         editButton.setImageResource(R.drawable.bg_edit_picture_fs);
 
-                        rootLayout.setBackgroundColor(0xffffffff);
+                        rootLayout.setBackgroundColor(Color.WHITE);
                         bottomLayout.setBackgroundResource(R.drawable.ic_bottom_bg);
-                        backTextView.setTextColor(0xffffffff);
-                        saveTextView.setTextColor(0xffffffff);
-                        editTextView.setTextColor(0xffffffff);
+                        backTextView.setTextColor(Color.WHITE);
+                        saveTextView.setTextColor(Color.WHITE);
+                        editTextView.setTextColor(Color.WHITE);
 
                         fullScreen = true;
                     }
@@ -297,14 +298,14 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                 }
             }
 
-            snackbarLayout = (LinearLayout) findViewById(R.id.my_snackbar);
-            instagramLayout = (LinearLayout) findViewById(R.id.share_instagram);
-            twitterLayout = (LinearLayout) findViewById(R.id.share_twitter);
-            whatsappLayout = (LinearLayout) findViewById(R.id.share_whatsapp);
-            facebookLayout = (LinearLayout) findViewById(R.id.share_facebook);
-            linkedinLayout = (LinearLayout) findViewById(R.id.share_linkedin);
-            moreLayout = (LinearLayout) findViewById(R.id.share_more);
-            downLayout = (LinearLayout) findViewById(R.id.down_btn);
+            snackbarLayout = findViewById(R.id.my_snackbar);
+            instagramLayout = findViewById(R.id.share_instagram);
+            twitterLayout = findViewById(R.id.share_twitter);
+            whatsappLayout = findViewById(R.id.share_whatsapp);
+            facebookLayout = findViewById(R.id.share_facebook);
+            linkedinLayout = findViewById(R.id.share_linkedin);
+            moreLayout = findViewById(R.id.share_more);
+            downLayout = findViewById(R.id.down_btn);
 
             snackbarLayout.setVisibility(View.VISIBLE);
             // This runs in onCreate before layout, so getHeight() is still 0 and the 20 ms
@@ -381,16 +382,14 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                         if (file.exists() && file.isFile()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.setType("image/*");
-                                Uri contentUri = getImageUri(file);
-                                intent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                intent.putExtra(Intent.EXTRA_STREAM, getImageUri(file));
                             } else {
                                 intent.setType("image/*");
-                                Uri contentUri = Uri.fromFile(file);
-                                intent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                             }
                         }
 
-                        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, CameraShowPictureActivity.this.getResources().getString(R.string.image_share));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, CameraShowPictureActivity.this.getResources().getString(R.string.image_share));
                         intent.putExtra(Intent.EXTRA_TEXT, "");
                         // NEW_TASK starts the chooser in its own task. Only a missing string
                         // resource is caught here.
@@ -428,9 +427,8 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
                     if (orientation == ORIENTATION_UNKNOWN) {
                         return;
                     }
-                    float rotation = rotationDegrees;
-                    if (lastRotation != rotation) {
-                        lastRotation = (int) rotation;
+                    if (lastRotation != rotationDegrees) {
+                        lastRotation = (int) rotationDegrees;
                     }
                 }
             };
@@ -534,13 +532,12 @@ public class CameraShowPictureActivity extends AppCompatActivity implements View
 
     /**
      * This is a substring test, not a suffix test. "a.jpg.tmp" counts as an image, "a.Jpg" does
-     * not. A null path throws inside the try and returns false. The loop bound 8 must match the
-     * length of types.
+     * not. A null path throws inside the try and returns false.
      */
     private static boolean isImageFile(String path) {
         try {
             String[] types = {".jpg", ".png", ".bmp", ".gif", ".JPG", ".PNG", ".BMP", ".GIF"};
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < types.length; i++) {
                 if (path.contains(types[i])) {
                     return true;
                 }
